@@ -12,11 +12,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,11 +35,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mirerel.autocleanerforwhatsapp.adapter.MediaAdapter;
 import com.mirerel.autocleanerforwhatsapp.model.MediaItem;
@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class GalleryActivity extends e {
+public class GalleryActivity extends AppCompatActivity {
 
     SectionPagerAdapter sectionAdapter;
     public Intent intent;
@@ -70,7 +70,7 @@ public class GalleryActivity extends e {
         setContentView(R.layout.activity_gallery);
 
         //Admob init
-        h.a(this,"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        MobileAds.initialize(this,"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
         adView = (AdView) findViewById(R.id.adView);
 
         //First Install Time
@@ -91,33 +91,33 @@ public class GalleryActivity extends e {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Set title of page
         toolbar.setTitle(intent.getStringExtra("name"));
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         selectionToolbar = (Toolbar) findViewById(R.id.toolbarSelection);
 
         // Create the adapter that will return a fragment for each
         // section of the activity.
-        sectionAdapter = new SectionPagerAdapter(e(),intent.getIntExtra("type",0));
+        sectionAdapter = new SectionPagerAdapter(getSupportFragmentManager(),intent.getIntExtra("type",0));
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(sectionAdapter);
 
-        viewPager.a(new ViewPager.f(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // The fragment is looked up by the current page index, which assumes the fragment
                 // list order matches page positions. Leaving selection mode here stops a selection
                 // from carrying over to the newly shown tab.
-                GalleryFragment fragment = ((GalleryFragment)e().c().get(viewPager.getCurrentItem()));
+                GalleryFragment fragment = ((GalleryFragment)getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem()));
                 fragment.setSelectionMode(false);
             }
         });
@@ -137,7 +137,7 @@ public class GalleryActivity extends e {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Select-all acts only on the fragment of the page currently shown.
-                GalleryFragment fragment = ((GalleryFragment)e().c().get(viewPager.getCurrentItem()));
+                GalleryFragment fragment = ((GalleryFragment)getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem()));
                 fragment.setAllSelected(isChecked);
             }
         });
@@ -159,20 +159,20 @@ public class GalleryActivity extends e {
         // check means a banner already shown is kept on later resumes, while a failed load leaves
         // it GONE, so the next resume tries again.
         if(firstInstallTime > Long.parseLong("1498863600000") && adView.getVisibility()== View.GONE){
-            c_2 adRequest = new c_2.a()
-                    .a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            adView.loadAd(adRequest);
             // The banner stays hidden until the load callback below reveals it.
             adView.setVisibility(View.GONE);
-            adView.setAdListener(new a_2(){
+            adView.setAdListener(new AdListener(){
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.v("kml_ad","loaded");
                     adView.setVisibility(View.VISIBLE);
                     // The pager gets a bottom margin equal to this value so the banner does not
                     // cover the last grid row. The failure branch sets the margin back to 0.
-                    int padding = d_2.g.a(getBaseContext());
+                    int padding = AdSize.SMART_BANNER.getHeightInPixels(getBaseContext());
                     ViewPager frame = (ViewPager) findViewById(R.id.container);
                     // These new params replace whatever the layout file gave the pager, leaving
                     // only MATCH_PARENT and this margin.
@@ -185,13 +185,13 @@ public class GalleryActivity extends e {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void a(int errorCode){
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode){
+                    super.onAdFailedToLoad(errorCode);
                     Log.v("kml_ad","failed");
                     adView.setVisibility(View.GONE);
                     ViewPager frame = (ViewPager) findViewById(R.id.container);
@@ -213,7 +213,7 @@ public class GalleryActivity extends e {
         if(selectionToolbar.getVisibility()==View.VISIBLE){
             selectionToolbar.setVisibility(View.GONE);
             toolbar.setVisibility(View.VISIBLE);
-            GalleryFragment fragment = ((GalleryFragment)e().c().get(viewPager.getCurrentItem()));
+            GalleryFragment fragment = ((GalleryFragment)getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem()));
             fragment.setSelectionMode(false);
         }else {
             super.onBackPressed();
@@ -223,7 +223,7 @@ public class GalleryActivity extends e {
     /**
      * A fragment listing the media files of one section.
      */
-    public static class GalleryFragment extends m {
+    public static class GalleryFragment extends Fragment {
         /**
          * The fragment argument representing the section number for a fragment.
          */
@@ -242,17 +242,17 @@ public class GalleryActivity extends e {
             GalleryFragment fragment = new GalleryFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 
             TextView nothingTxt = (TextView) rootView.findViewById(R.id.nothing);
-            ArrayList<MediaItem> list = loadFiles(g().getInt(ARG_SECTION_NUMBER));
+            ArrayList<MediaItem> list = loadFiles(getArguments().getInt(ARG_SECTION_NUMBER));
 
             RecyclerView grid = (RecyclerView) rootView.findViewById(R.id.galleryGrid);
             if(list.size()>0) {
@@ -262,10 +262,10 @@ public class GalleryActivity extends e {
                 grid.setNestedScrollingEnabled(false);
                 // The grid shows a fixed three columns.
                 final int columnCount = 3;
-                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(h(), columnCount);
+                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), columnCount);
                 grid.setLayoutManager(layoutManager);
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String sort = prefs.getString("sort", "1");
                 // The "sort" preference defaults to "1", newest first. "2" is oldest first, "3" is
                 // smallest first and "4" is largest first. Any other value keeps the order
@@ -320,13 +320,13 @@ public class GalleryActivity extends e {
                 // The adapter is created only for non-empty sections. An empty section leaves
                 // adapter null, which setSelectionMode treats as nothing to do and action_select
                 // reports with a toast.
-                adapter = new MediaAdapter(list, i());
+                adapter = new MediaAdapter(list, getActivity());
                 grid.setAdapter(adapter);
             }else{
                 nothingTxt.setVisibility(View.VISIBLE);
                 grid.setVisibility(View.GONE);
             }
-            d(true);
+            setHasOptionsMenu(true);
             return rootView;
         }
 
@@ -334,7 +334,7 @@ public class GalleryActivity extends e {
             ArrayList<MediaItem> fileList = new ArrayList<>();
             // Voice notes (type 4) are the only type scanned recursively, and they ignore the
             // section number. The single page for this type is enough.
-            if(((GalleryActivity)i()).intent.getIntExtra("type",0)==4){
+            if(((GalleryActivity)getActivity()).intent.getIntExtra("type",0)==4){
                 fileList = scanFiles(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Voice Notes",false);
             }else{
                 String savedPath = "";
@@ -344,28 +344,28 @@ public class GalleryActivity extends e {
                 // other than 1, 2, 3 and 5 falls to Animated Gifs/Sent. Types 7 and 8 never reach
                 // section 2 because their pager has one page.
                 if (sectionNumber == 1) {
-                    if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 1)
+                    if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 1)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Images";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 2)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 2)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Video";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 3)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 3)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Audio";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 5)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 5)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Documents";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 6)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 6)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Animated Gifs";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 7)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 7)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WallPaper";
                     else
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Profile Photos";
                 } else {
-                    if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 1)
+                    if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 1)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Images/Sent";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 2)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 2)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Video/Sent";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 3)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 3)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Audio/Sent";
-                    else if (((GalleryActivity) i()).intent.getIntExtra("type", 0) == 5)
+                    else if (((GalleryActivity) getActivity()).intent.getIntExtra("type", 0) == 5)
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Documents/Sent";
                     else
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Animated Gifs/Sent";
@@ -392,7 +392,7 @@ public class GalleryActivity extends e {
                 if (files != null && files.length > 0) {
                     for (File f : files) {
                         MediaItem item = new MediaItem();
-                        item.setName(f.getName());
+                        item.setLabel(f.getAbsolutePath());
                         item.setPath(f.getAbsolutePath());
                         item.setSize(f.length());
                         item.setModified(f.lastModified());
@@ -437,7 +437,7 @@ public class GalleryActivity extends e {
                     } else {
                         if (!f.isHidden()) {
                             MediaItem item = new MediaItem();
-                            item.setName(f.getName());
+                            item.setLabel(f.getAbsolutePath());
                             item.setPath(f.getAbsolutePath());
                             item.setSize(f.length());
                             item.setModified(f.lastModified());
@@ -451,19 +451,19 @@ public class GalleryActivity extends e {
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             // The menu follows whichever toolbar is visible. The normal toolbar gets the gallery
             // menu, and the selection toolbar gets the move/delete menu.
-            if(((GalleryActivity)i()).toolbar.getVisibility()==View.VISIBLE){
+            if(((GalleryActivity)getActivity()).toolbar.getVisibility()==View.VISIBLE){
                 inflater.inflate(R.menu.menu_gallery, menu);
             }else{
                 inflater.inflate(R.menu.menu_selection, menu);
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             boolean flag;
             int id = item.getItemId();
             // check actions of the menu
@@ -471,20 +471,20 @@ public class GalleryActivity extends e {
                 if(adapter!=null){
                     setSelectionMode(true);
                 }else{
-                    Toast.makeText(i(),R.string.nothing_to_select,Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),R.string.nothing_to_select,Toast.LENGTH_LONG).show();
                 }
                 flag = true;
             }else if (id == R.id.action_move) {
                 final ArrayList<MediaItem> selectedItems = adapter.getSelectedItems();
                 if(selectedItems.size()>0) {
-                    final Dialog dialog = new Dialog(i());
+                    final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.move_to);
                     TextView message = (TextView) dialog.findViewById(R.id.msgTxt);
                     // Audio types 3 and 4 get the audio wording, documents (type 5) get their own
                     // text, and every other type gets the generic move text.
-                    if(((GalleryActivity)i()).intent.getIntExtra("type",0)!=3 && ((GalleryActivity)i()).intent.getIntExtra("type",0)!=4) {
-                        if(((GalleryActivity)i()).intent.getIntExtra("type",0)==5) {
+                    if(((GalleryActivity)getActivity()).intent.getIntExtra("type",0)!=3 && ((GalleryActivity)getActivity()).intent.getIntExtra("type",0)!=4) {
+                        if(((GalleryActivity)getActivity()).intent.getIntExtra("type",0)==5) {
                             message.setText(R.string.sure_move_docs);
                         }else{
                             message.setText(R.string.sure_move);
@@ -516,13 +516,13 @@ public class GalleryActivity extends e {
                     });
                     dialog.show();
                 }else{
-                    Toast.makeText(i(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
                 flag = true;
             }else if (id == R.id.action_delete) {
                 final ArrayList<MediaItem> selectedItems = adapter.getSelectedItems();
                 if(selectedItems.size()>0) {
-                    final Dialog dialog = new Dialog(i());
+                    final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.move_to);
                     TextView message = (TextView) dialog.findViewById(R.id.msgTxt);
@@ -547,11 +547,11 @@ public class GalleryActivity extends e {
                     });
                     dialog.show();
                 }else{
-                    Toast.makeText(i(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
                 flag = true;
             }else {
-                flag = super.a(item);
+                flag = super.onOptionsItemSelected(item);
             }
             return flag;
         }
@@ -566,36 +566,36 @@ public class GalleryActivity extends e {
                 adapter.selectionMode = mode;
                 if(mode){
                     //Show selection toolbar
-                    ((GalleryActivity)i()).toolbar.setVisibility(View.GONE);
-                    ((GalleryActivity)i()).selectionToolbar.setVisibility(View.VISIBLE);
-                    ((GalleryActivity)i()).selectionToolbar.setTitle("");
-                    ((GalleryActivity)i()).selectAllBox.setChecked(false);
-                    ((GalleryActivity)i()).selectAllBox.setText(String.format(i().getResources().getString(R.string.nb_selection_infos),0,"0 kB"));
-                    ((GalleryActivity)i()).a(((GalleryActivity)i()).selectionToolbar);
+                    ((GalleryActivity)getActivity()).toolbar.setVisibility(View.GONE);
+                    ((GalleryActivity)getActivity()).selectionToolbar.setVisibility(View.VISIBLE);
+                    ((GalleryActivity)getActivity()).selectionToolbar.setTitle("");
+                    ((GalleryActivity)getActivity()).selectAllBox.setChecked(false);
+                    ((GalleryActivity)getActivity()).selectAllBox.setText(String.format(getActivity().getResources().getString(R.string.nb_selection_infos),0,"0 kB"));
+                    ((GalleryActivity)getActivity()).setSupportActionBar(((GalleryActivity)getActivity()).selectionToolbar);
                 }else{
                     //Show toolbar
-                    ((GalleryActivity)i()).selectionToolbar.setVisibility(View.GONE);
-                    ((GalleryActivity)i()).toolbar.setVisibility(View.VISIBLE);
-                    ((GalleryActivity)i()).a(((GalleryActivity)i()).toolbar);
-                    ((GalleryActivity)i()).f().a(true);
+                    ((GalleryActivity)getActivity()).selectionToolbar.setVisibility(View.GONE);
+                    ((GalleryActivity)getActivity()).toolbar.setVisibility(View.VISIBLE);
+                    ((GalleryActivity)getActivity()).setSupportActionBar(((GalleryActivity)getActivity()).toolbar);
+                    ((GalleryActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
 
         public void setAllSelected(boolean mode){
-            adapter.selectAll(mode);
+            adapter.setAllSelected(mode);
         }
 
         private class DeleteTask extends AsyncTask{
 
-            ProgressDialog progressDialog= new ProgressDialog(h());
+            ProgressDialog progressDialog= new ProgressDialog(getContext());
             long total = 0;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                progressDialog.setMessage(a(R.string.dialog_deleting));
+                progressDialog.setMessage(getString(R.string.dialog_deleting));
                 progressDialog.show();
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -606,7 +606,7 @@ public class GalleryActivity extends e {
                         // AsyncTask skips onPostExecute, so selection mode is reset here instead.
                         DeleteTask.this.cancel(true);
                         setSelectionMode(false);
-                        Toast.makeText(h(),R.string.delete_canceled,Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(),R.string.delete_canceled,Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -640,7 +640,7 @@ public class GalleryActivity extends e {
                         // The 10 ms pause runs once per file, so 500 selected files add about 5
                         // seconds to the run.
                         Thread.sleep(10);
-                        if (FileUtils.deleteFile(toDelete, h())){
+                        if (FileUtils.deleteFile(toDelete, getContext())){
                             adapter.items.remove(array.get(i));
                         }
                     }catch(Exception e){
@@ -656,7 +656,7 @@ public class GalleryActivity extends e {
 
             protected void showProgress(Long... progress) {
                 try {
-                    progressDialog.setMessage(a(R.string.dialog_deleting_var, new Object[]{progress[0], total}));
+                    progressDialog.setMessage(getString(R.string.dialog_deleting_var, new Object[]{progress[0], total}));
                 }catch(Exception e){
                     Log.v("kml_error",e.getMessage());
                 }
@@ -669,26 +669,26 @@ public class GalleryActivity extends e {
             protected void showResult(Long result) {
                 progressDialog.dismiss();
                 setSelectionMode(false);
-                Toast.makeText(h(),R.string.delete_ok,Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),R.string.delete_ok,Toast.LENGTH_LONG).show();
             }
         }
 
         private class MoveTask extends AsyncTask{
 
-            ProgressDialog progressDialog= new ProgressDialog(h());
+            ProgressDialog progressDialog= new ProgressDialog(getContext());
             long total = 0;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                progressDialog.setMessage(a(R.string.dialog_deleting));
+                progressDialog.setMessage(getString(R.string.dialog_deleting));
                 progressDialog.show();
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         MoveTask.this.cancel(true);
                         setSelectionMode(false);
-                        Toast.makeText(h(),R.string.delete_canceled,Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(),R.string.delete_canceled,Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -730,7 +730,7 @@ public class GalleryActivity extends e {
                         }
                         publishProgress(new Long[]{i + 1L});
                         Thread.sleep(10);
-                        if (FileUtils.moveFile(toMove, moveTo, h())){
+                        if (FileUtils.moveFile(toMove, moveTo, getContext())){
                             adapter.items.remove(array.get(i));
                         }
                     }catch(Exception e){
@@ -744,7 +744,7 @@ public class GalleryActivity extends e {
 
             protected void showProgress(Long... progress) {
                 try {
-                    progressDialog.setMessage(a(R.string.dialog_moving_var, new Object[]{progress[0], total}));
+                    progressDialog.setMessage(getString(R.string.dialog_moving_var, new Object[]{progress[0], total}));
                 }catch(Exception e){
                     Log.v("kml_error",e.getMessage());
                 }
@@ -753,7 +753,7 @@ public class GalleryActivity extends e {
             protected void showResult(Long result) {
                 progressDialog.dismiss();
                 setSelectionMode(false);
-                Toast.makeText(h(),R.string.move_ok,Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),R.string.move_ok,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -762,11 +762,11 @@ public class GalleryActivity extends e {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionPagerAdapter extends v {
+    public class SectionPagerAdapter extends FragmentPagerAdapter {
 
         int type;
 
-        public SectionPagerAdapter(r fm, int type) {
+        public SectionPagerAdapter(FragmentManager fm, int type) {
             super(fm);
             this.type = type;
         }
@@ -776,13 +776,13 @@ public class GalleryActivity extends e {
          * loads section 2 (Sent).
          */
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             return GalleryFragment.newInstance(position + 1);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Single page for types without received/sent tabs, otherwise 2 pages.
             if(type==4 || type == 7 || type == 8){
                 return 1;
@@ -791,7 +791,7 @@ public class GalleryActivity extends e {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title=null;
             // Types 7 and 8 get no titles. Type 4 still gets titles, but its tab bar is hidden, so
             // they are never shown.

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, android.support.v4.b.a.a_2 {
+        implements NavigationView.OnNavigationItemSelectedListener, android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     public Button clearButton;
     TextView totalSizeView, totalFilesView, unitView, appVersionView;
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         Log.v("dana", "onBackPressed");
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
         }
         // The drawer is closed after any item, including ones that start no activity.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
