@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics, which no reachable registry serves: it sends nothing anywhere
+// and only writes each event to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    public static final class Param {
+        public static final String ITEM_NAME = "item_name";
+    }
+
+    public static final class Event {
+        public static final String SELECT_CONTENT = "select_content";
+    }
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.v("FirebaseAnalytics", name + " " + params);
+    }
+}
