@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -171,13 +173,13 @@ public class BackgroundWorkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private org.robolectric.shadows.ShadowAlarmManager alarmManager() {
+    private ShadowAlarmManager alarmManager() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     /** Each scheduled alarm as "service every interval". */
     private List<String> alarms() {
-        List<String> alarms = new java.util.ArrayList<>();
+        List<String> alarms = new ArrayList<>();
         for (ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
             alarms.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
                     + " every " + alarm.interval);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class GalleryActivityTest {
         Media.file("WhatsApp Images/notes.zip", 10);
         Media.file("WhatsApp Images/Sent/b.png", 512);
         // Opened the way the main screen opens it.
-        android.app.Activity main = StartApp.launch(app);
+        Activity main = StartApp.launch(app);
         RecyclerView rows = (RecyclerView) main.findViewById(R.id.rvMenu);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         GalleryActivity gallery = open(shadowOf(main).getNextStartedActivity());
