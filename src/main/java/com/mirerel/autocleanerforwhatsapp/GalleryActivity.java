@@ -318,8 +318,8 @@ public class GalleryActivity extends AppCompatActivity {
                     });
                 }
                 // The adapter is created only for non-empty sections. An empty section leaves
-                // adapter null, which setSelectionMode treats as nothing to do and action_select
-                // reports with a toast.
+                // adapter null: setSelectionMode then only swaps the toolbars, and action_select
+                // reports it with a toast.
                 adapter = new MediaAdapter(list, getActivity());
                 grid.setAdapter(adapter);
             }else{
@@ -564,22 +564,22 @@ public class GalleryActivity extends AppCompatActivity {
         public void setSelectionMode(boolean mode){
             if(adapter!=null){
                 adapter.selectionMode = mode;
-                if(mode){
-                    //Show selection toolbar
-                    ((GalleryActivity)getActivity()).toolbar.setVisibility(View.GONE);
-                    ((GalleryActivity)getActivity()).selectionToolbar.setVisibility(View.VISIBLE);
-                    ((GalleryActivity)getActivity()).selectionToolbar.setTitle("");
-                    ((GalleryActivity)getActivity()).selectAllBox.setChecked(false);
-                    ((GalleryActivity)getActivity()).selectAllBox.setText(String.format(getActivity().getResources().getString(R.string.nb_selection_infos),0,"0 kB"));
-                    ((GalleryActivity)getActivity()).setSupportActionBar(((GalleryActivity)getActivity()).selectionToolbar);
-                }else{
-                    //Show toolbar
-                    ((GalleryActivity)getActivity()).selectionToolbar.setVisibility(View.GONE);
-                    ((GalleryActivity)getActivity()).toolbar.setVisibility(View.VISIBLE);
-                    ((GalleryActivity)getActivity()).setSupportActionBar(((GalleryActivity)getActivity()).toolbar);
-                    ((GalleryActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
                 adapter.notifyDataSetChanged();
+            }
+            if(mode){
+                //Show selection toolbar
+                ((GalleryActivity)getActivity()).toolbar.setVisibility(View.GONE);
+                ((GalleryActivity)getActivity()).selectionToolbar.setVisibility(View.VISIBLE);
+                ((GalleryActivity)getActivity()).selectionToolbar.setTitle("");
+                ((GalleryActivity)getActivity()).selectAllBox.setChecked(false);
+                ((GalleryActivity)getActivity()).selectAllBox.setText(String.format(getActivity().getResources().getString(R.string.nb_selection_infos),0,"0 kB"));
+                ((GalleryActivity)getActivity()).setSupportActionBar(((GalleryActivity)getActivity()).selectionToolbar);
+            }else{
+                //Show toolbar
+                ((GalleryActivity)getActivity()).selectionToolbar.setVisibility(View.GONE);
+                ((GalleryActivity)getActivity()).toolbar.setVisibility(View.VISIBLE);
+                ((GalleryActivity)getActivity()).setSupportActionBar(((GalleryActivity)getActivity()).toolbar);
+                ((GalleryActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

@@ -197,6 +197,19 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void switchingToAnEmptyTabWhileSelectingRestoresTheNormalToolbar() throws Exception {
+        Media.file("WhatsApp Images/a.jpg", 10);
+        GalleryActivity gallery = open(1);
+        grid(gallery, 0).getChildAt(0).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, gallery.selectionToolbar.getVisibility());
+        gallery.viewPager.setCurrentItem(1);
+        idle();
+        assertEquals(View.GONE, gallery.selectionToolbar.getVisibility());
+        assertEquals(View.VISIBLE, gallery.toolbar.getVisibility());
+    }
+
+    @Test
     public void selectOnAnEmptyPageToasts() throws Exception {
         GalleryActivity gallery = open(3);
         shadowOf(gallery).clickMenuItem(R.id.action_select);
