@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +131,14 @@ public class BackgroundWorkTest {
         File video = Media.file("WhatsApp Video/v.mp4", 100);
         prefs.edit().putStringSet("media_type", new HashSet<>(Arrays.asList("1", "10")))
                 .putString("clean_method", "1").commit();
-        Robolectric.buildService(AutoCleanService.class).create().startCommand(0, 1);
+        ServiceController<AutoCleanService> service = Robolectric.buildService(AutoCleanService.class).create();
+        Looper worker = worker(service.get());
+        shadowOf(worker).pause();
+        service.startCommand(0, 1);
+        // The start returns at once; the service's worker thread does the cleanup.
+        assertTrue(image.exists());
+        shadowOf(worker).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(image.exists());
         assertFalse(sent.exists());
         assertTrue(video.exists());
@@ -144,13 +154,13 @@ public class BackgroundWorkTest {
         prefs.edit().putStringSet("media_type_storage", new HashSet<>(Arrays.asList("10")))
                 .putString("clean_method", "2").putString("storage_limit", "1").commit();
         File atLimit = Media.file("WhatsApp Images/a.jpg", MB);
-        Robolectric.buildService(AutoCleanService.class).create().startCommand(0, 1);
+        start(AutoCleanService.class);
         assertTrue(atLimit.exists());
         assertNull(notification());
 
         File over = Media.file("WhatsApp Images/b.jpg", 1);
         prefs.edit().putBoolean("notification", false).commit();
-        Robolectric.buildService(AutoCleanService.class).create().startCommand(0, 1);
+        start(AutoCleanService.class);
         assertFalse(atLimit.exists());
         assertFalse(over.exists());
         assertNull(notification());
@@ -160,13 +170,26 @@ public class BackgroundWorkTest {
     public void storageWarningAbove50MegabytesOnly() throws Exception {
         Media.file("WhatsApp Video/big.mp4", 40 * MB);
         Media.file("WhatsApp Voice Notes/201701/v.opus", 10 * MB);
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(start(NotificationService.class)).isStoppedBySelf());
         assertNull(notification());
 
         Media.file("WhatsApp Images/Sent/s.jpg", 1);
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        start(NotificationService.class);
         assertEquals("The media folders hold 50 MB: free up some space",
                 notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** Starts the service as its alarm does and waits for its worker thread to finish. */
+    private static Service start(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        service.startCommand(0, 1);
+        shadowOf(worker(service.get())).idle();
+        return service.get();
+    }
+
+    /** The looper of the service's worker thread. */
+    private static Looper worker(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     private static void idle() {

@@ -1,8 +1,8 @@
 package com.mirerel.autocleanerforwhatsapp.shared;
 
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,9 +27,10 @@ import java.util.Set;
 
 /**
  * Started service that deletes WhatsApp media for the category ids stored in preferences. It
- * cleans either on every run or only when the selected folders exceed the storage limit.
+ * cleans either on every run or only when the selected folders exceed the storage limit. The work
+ * runs on the IntentService's worker thread, which stops the service once the last start is done.
  */
-public class AutoCleanService extends Service {
+public class AutoCleanService extends IntentService {
     /**
      * Deletes the entries of each category id and sums their sizes into bytesFreed. An id not
      * matched below gets no folder and is skipped.
@@ -117,6 +118,10 @@ public class AutoCleanService extends Service {
         }
     }
 
+    public AutoCleanService() {
+        super("AutoCleanService");
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         //Return null since we are starting a service (and not binding)
@@ -124,7 +129,7 @@ public class AutoCleanService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    protected void onHandleIntent(Intent intent) {
         // clean_method "1" cleans on every run. Any other value cleans only when the selected
         // folders exceed storage_limit.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -227,7 +232,6 @@ public class AutoCleanService extends Service {
             }
         }
         // The service is not restarted if killed. The repeating alarm starts it again.
-        return START_NOT_STICKY;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.mirerel.autocleanerforwhatsapp.shared;
 
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,9 +23,14 @@ import java.util.List;
 
 /**
  * Started service that only measures the WhatsApp media folders and notifies when they hold more
- * than 50 MB. It never deletes anything.
+ * than 50 MB. It never deletes anything. The work runs on the IntentService's worker thread, which
+ * stops the service once the last start is done.
  */
-public class NotificationService extends Service {
+public class NotificationService extends IntentService {
+
+    public NotificationService() {
+        super("NotificationService");
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -34,7 +39,7 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showNotif = sharedPref.getBoolean("notification", true);
         //Display a Notification if the media folders go beyond 50 MB
@@ -89,7 +94,6 @@ public class NotificationService extends Service {
             //Display a notification to let the user know that WhatsApp media files have CROSSED the threshold LIMIT
             showNotification(totalSize);
         }
-        return START_NOT_STICKY;
     }
 
     @Override
