@@ -591,6 +591,8 @@ public class GalleryActivity extends AppCompatActivity {
 
             ProgressDialog progressDialog= new ProgressDialog(getContext());
             long total = 0;
+            // Filled by the worker and taken out of the adapter's list on the UI thread.
+            ArrayList<MediaItem> done = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -601,7 +603,7 @@ public class GalleryActivity extends AppCompatActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling with true interrupts the worker. If it is inside
-                        // Thread.sleep, the InterruptedException is swallowed by the per-item
+                        // Thread.sleep, the InterruptedException is caught by the per-item
                         // catch, and the isCancelled check then ends the loop. A cancelled
                         // AsyncTask skips onPostExecute, so selection mode is reset here instead.
                         DeleteTask.this.cancel(true);
@@ -617,19 +619,23 @@ public class GalleryActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Object result) { showResult((Long)result);}
+            protected void onPostExecute(Object result) { adapter.items.removeAll(done); showResult((Long)result);}
+
+            @Override
+            protected void onCancelled() { adapter.items.removeAll(done); adapter.notifyDataSetChanged();}
 
             @Override
             protected void onProgressUpdate(Object[] values) {showProgress((Long[]) values);}
 
             /**
              * Items are dropped from the adapter's list only when the delete reports success, so
-             * files that fail stay visible. An exception on one file is swallowed and the loop
-             * goes on to the next one. The return value is always 0 and carries no count.
+             * files that fail stay visible. An exception on one file is counted as a failure and
+             * the loop goes on to the next one. The return value is the number of failures.
              */
             protected Long deleteFiles(ArrayList<MediaItem>... params) {
                 ArrayList<MediaItem> array = params[0];
                 total = array.size();
+                long failed = 0;
                 for(int i=0;i<array.size();i++) {
                     try {
                         File toDelete = new File(array.get(i).getPath());
@@ -641,9 +647,12 @@ public class GalleryActivity extends AppCompatActivity {
                         // seconds to the run.
                         Thread.sleep(10);
                         if (FileUtils.deleteFile(toDelete, getContext())){
-                            adapter.items.remove(array.get(i));
+                            done.add(array.get(i));
+                        }else{
+                            failed++;
                         }
                     }catch(Exception e){
+                        failed++;
                     }
                     // Cancellation is checked only after the current file is finished, so the file
                     // in progress is never left half handled by the loop.
@@ -651,7 +660,7 @@ public class GalleryActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                return 0L;
+                return failed;
             }
 
             protected void showProgress(Long... progress) {
@@ -663,13 +672,12 @@ public class GalleryActivity extends AppCompatActivity {
             }
 
             /**
-             * The toast reports success even when some files failed, because the loop does not
-             * count failures.
+             * The toast reports success only when no file failed, else the number of failures.
              */
             protected void showResult(Long result) {
                 progressDialog.dismiss();
                 setSelectionMode(false);
-                Toast.makeText(getContext(),R.string.delete_ok,Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),result == 0 ? getString(R.string.delete_ok) : getString(R.string.delete_failed, result),Toast.LENGTH_LONG).show();
             }
         }
 
@@ -677,6 +685,8 @@ public class GalleryActivity extends AppCompatActivity {
 
             ProgressDialog progressDialog= new ProgressDialog(getContext());
             long total = 0;
+            // Filled by the worker and taken out of the adapter's list on the UI thread.
+            ArrayList<MediaItem> done = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -699,18 +709,22 @@ public class GalleryActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Object result) { showResult((Long)result);}
+            protected void onPostExecute(Object result) { adapter.items.removeAll(done); showResult((Long)result);}
+
+            @Override
+            protected void onCancelled() { adapter.items.removeAll(done); adapter.notifyDataSetChanged();}
 
             @Override
             protected void onProgressUpdate(Object[] values) {showProgress((Long[]) values);}
 
             /**
              * Follows the same rules as deleteFiles. Items leave the adapter only on a successful
-             * move, per-item errors are swallowed, and the result is always 0.
+             * move, per-item errors are counted, and the result is the number of failures.
              */
             protected Long moveFiles(ArrayList<MediaItem>... params) {
                 ArrayList<MediaItem> array = params[0];
                 total = array.size();
+                long failed = 0;
                 for(int i=0;i<array.size();i++) {
                     try {
                         File toMove = new File(array.get(i).getPath());
@@ -731,15 +745,18 @@ public class GalleryActivity extends AppCompatActivity {
                         publishProgress(new Long[]{i + 1L});
                         Thread.sleep(10);
                         if (FileUtils.moveFile(toMove, moveTo, getContext())){
-                            adapter.items.remove(array.get(i));
+                            done.add(array.get(i));
+                        }else{
+                            failed++;
                         }
                     }catch(Exception e){
+                        failed++;
                     }
                     if (isCancelled()) {
                         break;
                     }
                 }
-                return 0L;
+                return failed;
             }
 
             protected void showProgress(Long... progress) {
@@ -753,7 +770,7 @@ public class GalleryActivity extends AppCompatActivity {
             protected void showResult(Long result) {
                 progressDialog.dismiss();
                 setSelectionMode(false);
-                Toast.makeText(getContext(),R.string.move_ok,Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),result == 0 ? getString(R.string.move_ok) : getString(R.string.move_failed, result),Toast.LENGTH_LONG).show();
             }
         }
     }

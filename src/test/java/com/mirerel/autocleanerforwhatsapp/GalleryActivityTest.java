@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -231,7 +232,10 @@ public class GalleryActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Delete the selected media for good?",
                 ((TextView) confirm.findViewById(R.id.msgTxt)).getText().toString());
+        // The worker runs within the click; the grid's list changes only on the UI thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         confirm.findViewById(R.id.delete_yes).performClick();
+        assertEquals(2, page(gallery, 0).adapter.items.size());
         StartApp.idleUntilTasksEnd();
 
         File gone = new File(chosen.getPath());
