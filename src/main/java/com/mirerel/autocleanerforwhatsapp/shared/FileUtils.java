@@ -41,7 +41,12 @@ public final class FileUtils {
             // Opening the output truncates any existing file of the same name in destination.
             outputChannel = new FileOutputStream(out).getChannel();
             inputChannel = new FileInputStream(source).getChannel();
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            // One transfer may copy fewer bytes than asked, so it repeats until the whole file is
+            // copied.
+            long copied = 0;
+            while (copied < inputChannel.size()) {
+                copied += inputChannel.transferTo(copied, inputChannel.size() - copied, outputChannel);
+            }
             // Closing early releases the source before delete. The second close in finally has no
             // effect on a closed channel.
             inputChannel.close();
