@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -124,6 +126,17 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, clear.getVisibility());
         row(activity, 0).findViewById(R.id.checkFolder).performClick();
         assertEquals(View.INVISIBLE, clear.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h400dp")
+    public void tickedRowScrolledAwayAndBackStillShowsTicked() throws Exception {
+        Activity activity = StartApp.launch(app);
+        row(activity, 0).findViewById(R.id.checkFolder).performClick();
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.rvMenu);
+        rows.scrollBy(0, 10000);
+        rows.scrollBy(0, -10000);
+        assertTrue(((CheckBox) row(activity, 0).findViewById(R.id.checkFolder)).isChecked());
     }
 
     @Test

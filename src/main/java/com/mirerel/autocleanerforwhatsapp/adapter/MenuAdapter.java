@@ -89,11 +89,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         }
 
 
-        // The old listener is still attached at this point. So if a recycled, checked box is reset
-        // here, that listener runs with false against the holder's current position. Every row is
-        // shown unchecked after a bind.
-        holder.checkBox.setChecked(false);
+        // The old listener is removed first, so setting a recycled box to this row's state does
+        // not change the selection of another row. The box shows the model's selected flag.
         holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(items.get(pos).isSelected());
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
