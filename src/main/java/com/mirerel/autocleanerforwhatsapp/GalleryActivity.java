@@ -105,15 +105,15 @@ public class GalleryActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The fragment is looked up by the current page index, which assumes the fragment
                 // list order matches page positions. Leaving selection mode here stops a selection
                 // from carrying over to the newly shown tab.
@@ -370,9 +370,9 @@ public class GalleryActivity extends AppCompatActivity {
                     else
                         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Animated Gifs/Sent";
                 }
-                File whaFolder = new File(savedPath);
+                File folder = new File(savedPath);
 
-                File[] files = whaFolder.listFiles(new FileFilter() {
+                File[] files = folder.listFiles(new FileFilter() {
                     private final List<String> extensions = Arrays.asList("jpeg", "jpg", "png", "bmp", "gif", "3gp", "mp4", "mkv", "aac", "m4a", "amr", "mp3", "opus", "3gp", "doc", "docx", "txt", "ppt", "xls", "xlsx", "pdf", "pptx");
 
                     public boolean accept(File file) {
@@ -407,15 +407,15 @@ public class GalleryActivity extends AppCompatActivity {
         /**
          * Helper method to scan files
          */
-        public ArrayList<MediaItem> scanFiles(String rootPath, boolean sdcard) {
-            // The top-level call passes sdcard=false, so the root folder is listed unfiltered,
+        public ArrayList<MediaItem> scanFiles(String rootPath, boolean onlyAudios) {
+            // The top-level call passes onlyAudios=false, so the root folder is listed unfiltered,
             // while every subfolder is scanned with the audio-only filter. Hidden files and hidden
             // folders are skipped at every depth. Recursion has no depth limit.
             ArrayList<MediaItem> fileList = new ArrayList<>();
             File root = new File(rootPath);
 
             File[] files;
-            if (sdcard) {
+            if (onlyAudios) {
                 files = root.listFiles(new FileFilter() {
                     private final List<String> extensions = Arrays.asList("aac", "m4a", "amr", "mp3", "opus", "3gp");
 
@@ -464,7 +464,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            boolean flag;
+            boolean handled;
             int id = item.getItemId();
             // check actions of the menu
             if (id == R.id.action_select) {
@@ -473,7 +473,7 @@ public class GalleryActivity extends AppCompatActivity {
                 }else{
                     Toast.makeText(getActivity(),R.string.nothing_to_select,Toast.LENGTH_LONG).show();
                 }
-                flag = true;
+                handled = true;
             }else if (id == R.id.action_move) {
                 final ArrayList<MediaItem> selectedItems = adapter.getSelectedItems();
                 if(selectedItems.size()>0) {
@@ -518,7 +518,7 @@ public class GalleryActivity extends AppCompatActivity {
                 }else{
                     Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
-                flag = true;
+                handled = true;
             }else if (id == R.id.action_delete) {
                 final ArrayList<MediaItem> selectedItems = adapter.getSelectedItems();
                 if(selectedItems.size()>0) {
@@ -549,11 +549,11 @@ public class GalleryActivity extends AppCompatActivity {
                 }else{
                     Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
-                flag = true;
+                handled = true;
             }else {
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
             }
-            return flag;
+            return handled;
         }
 
         /**
@@ -665,7 +665,7 @@ public class GalleryActivity extends AppCompatActivity {
 
             protected void showProgress(Long... progress) {
                 try {
-                    progressDialog.setMessage(getString(R.string.dialog_deleting_var, new Object[]{progress[0], total}));
+                    progressDialog.setMessage(getString(R.string.dialog_deleting_var, progress[0], total));
                 }catch(Exception e){
                     Log.v("kml_error",e.getMessage());
                 }
@@ -761,7 +761,7 @@ public class GalleryActivity extends AppCompatActivity {
 
             protected void showProgress(Long... progress) {
                 try {
-                    progressDialog.setMessage(getString(R.string.dialog_moving_var, new Object[]{progress[0], total}));
+                    progressDialog.setMessage(getString(R.string.dialog_moving_var, progress[0], total));
                 }catch(Exception e){
                     Log.v("kml_error",e.getMessage());
                 }
