@@ -82,7 +82,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.thumbnail.setBackgroundColor(activity.getResources().getColor(R.color.Gray3));
 
-             int pictureMipmapId;
+             int iconId;
             String filePath = items.get(position).getPath();
             // The extension keeps its dot and the switch is case-sensitive. For example,
             // "a/report.pdf" gives ".pdf", while "report.PDF" gives ".PDF" and falls to the
@@ -91,34 +91,34 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             String fileExtension = dotIndex >= 0 ? filePath.substring(dotIndex) : "";
             switch (fileExtension) {
                 case ".xls":
-                    pictureMipmapId = R.drawable.xls;
+                    iconId = R.drawable.xls;
                     break;
                 case ".xlsx":
-                    pictureMipmapId = R.drawable.xlsx;
+                    iconId = R.drawable.xlsx;
                     break;
                 case ".doc":
-                    pictureMipmapId = R.drawable.doc;
+                    iconId = R.drawable.doc;
                     break;
                 case ".docx":
-                    pictureMipmapId = R.drawable.docx;
+                    iconId = R.drawable.docx;
                     break;
                 case ".pdf":
-                    pictureMipmapId = R.drawable.pdf;
+                    iconId = R.drawable.pdf;
                     break;
                 case ".txt":
-                    pictureMipmapId = R.drawable.txt;
+                    iconId = R.drawable.txt;
                     break;
                 case ".ppt":
-                    pictureMipmapId = R.drawable.ppt;
+                    iconId = R.drawable.ppt;
                     break;
                 case ".pptx":
-                    pictureMipmapId = R.drawable.pptx;
+                    iconId = R.drawable.pptx;
                     break;
                 default:
-                    pictureMipmapId = R.drawable.unkown;
+                    iconId = R.drawable.unkown;
             }
             Glide.with(activity)
-                    .load(pictureMipmapId)
+                    .load(iconId)
                     .into(holder.thumbnail);
         }
         else {

@@ -151,17 +151,17 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 final Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.move_to);
-                TextView title = (TextView) dialog.findViewById(R.id.msgTxt);
-               title.setText(R.string.sure_delete);
+                TextView message = (TextView) dialog.findViewById(R.id.msgTxt);
+               message.setText(R.string.sure_delete);
                 Button noBtn = (Button) dialog.findViewById(R.id.move_no);
                 Button yesBtn = (Button) dialog.findViewById(R.id.move_yes);
-                Button dyesBtn = (Button) dialog.findViewById(R.id.delete_yes);
+                Button deleteYesBtn = (Button) dialog.findViewById(R.id.delete_yes);
                 // Reuses the move_to dialog layout: the delete confirm button is shown and the
                 // move confirm button is hidden.
-                dyesBtn.setVisibility(View.VISIBLE);
+                deleteYesBtn.setVisibility(View.VISIBLE);
                 yesBtn.setVisibility(View.GONE);
                 // The selection is read when the delete is confirmed, not when the dialog opened.
-                dyesBtn.setOnClickListener(new View.OnClickListener() {
+                deleteYesBtn.setOnClickListener(new View.OnClickListener() {
                            @Override
                          public void onClick(View v) {
 

@@ -28,7 +28,7 @@ public class MediaItem {
     }
 
     public long getModified() { return modified; }
-    public void setModified(long i) { this.modified = i; }
+    public void setModified(long modified) { this.modified = modified; }
 
     public String getLabel() { return label; }
     public void setLabel(String label) { this.label = label; }
