@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mirerel.autocleanerforwhatsapp.adapter.MenuAdapter;
 import com.mirerel.autocleanerforwhatsapp.model.MediaCategory;
+import com.mirerel.autocleanerforwhatsapp.shared.FileUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity
         // Counts are refreshed on every resume, so changes made in other screens appear when
         // returning here. Without storage permission the placeholder values from buildMenuItems
         // stay.
-        if (com.mirerel.autocleanerforwhatsapp.shared.FileUtils.checkStoragePermission(this)) {
+        if (FileUtils.checkStoragePermission(this)) {
             new CalculateTask().execute();
         }
         // The button is hidden on every resume and after each delete, whether or not the count
@@ -386,10 +387,10 @@ public class MainActivity extends AppCompatActivity
                 if (file.isDirectory() && !file.isHidden()) {
                     // The recursive call answers in the same "count;size" form, which is parsed
                     // back and added to the totals.
-                    String[] reslt = countVoices(file.getPath(), true)
+                    String[] counts = countVoices(file.getPath(), true)
                             .split(";");
-                    totalCount += Long.parseLong(reslt[0]);
-                    totalSize += Long.parseLong(reslt[1]);
+                    totalCount += Long.parseLong(counts[0]);
+                    totalSize += Long.parseLong(counts[1]);
                 } else if (!file.isHidden()) {
                     totalSize += file.length();
                     totalCount++;
@@ -643,7 +644,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onProgressUpdate(Long... values) {
             Log.v("dana", "onProgressUpdate 2");
-            progressDialog.setMessage(getString(R.string.dialog_cleaning_var, com.mirerel.autocleanerforwhatsapp.shared.FileUtils.formatSize(values[0])));
+            progressDialog.setMessage(getString(R.string.dialog_cleaning_var, FileUtils.formatSize(values[0])));
         }
 
         @Override
@@ -652,7 +653,7 @@ public class MainActivity extends AppCompatActivity
             progressDialog.dismiss();
             // Recounting after the delete refreshes the list and the totals. It is skipped without
             // storage permission, leaving the old figures on screen.
-            if (com.mirerel.autocleanerforwhatsapp.shared.FileUtils.checkStoragePermission(MainActivity.this)) {
+            if (FileUtils.checkStoragePermission(MainActivity.this)) {
                 new CalculateTask().execute();
             }
             clearButton.setVisibility(View.INVISIBLE);
