@@ -197,8 +197,8 @@ public class AutoCleanService extends IntentService {
                     } else if (m.equals("4")) { //Voice Notes
                         // Only visible subfolders are measured, matching what CleanThread counts
                         // for voice notes.
-                        File vnPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Voice Notes");
-                        File[] files = vnPath.listFiles();
+                        File voiceNotesFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Voice Notes");
+                        File[] files = voiceNotesFolder.listFiles();
                         if (files != null && files.length > 0) {
                             for (File file : files) {
                                 if (file.isDirectory() && !file.isHidden()) {

@@ -124,7 +124,7 @@ public final class FileUtils {
      */
     public static boolean checkStoragePermission(Activity activity) {
         boolean retval = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("kml_permission","Permission is granted 1");

@@ -58,9 +58,9 @@ public class NotificationService extends IntentService {
         categoryArray.add("4");
         categoryArray.add("5");
         //
-        ArrayList<Integer> rconCategoryArray = new ArrayList<>();
+        ArrayList<Integer> categoryIds = new ArrayList<>();
         for (String m : categoryArray) {
-            rconCategoryArray.add(Integer.parseInt(m));
+            categoryIds.add(Integer.parseInt(m));
             //
             if (m.equals("1")) { //Images Received
                 // The parent folder and Sent are measured separately, because calculateSize
@@ -75,8 +75,8 @@ public class NotificationService extends IntentService {
                 totalSize = totalSize + calculateSize(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Audio/Sent"));
             } else if (m.equals("4")) { //Voice Notes
                 // Voice notes are counted only from visible subfolders, loose files excluded.
-                File vnPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Voice Notes");
-                File[] files = vnPath.listFiles();
+                File voiceNotesFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Voice Notes");
+                File[] files = voiceNotesFolder.listFiles();
                 if (files != null && files.length > 0) {
                     for (File file : files) {
                         if (file.isDirectory() && !file.isHidden()) {

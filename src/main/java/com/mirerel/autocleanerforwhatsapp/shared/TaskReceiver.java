@@ -46,9 +46,8 @@ public class TaskReceiver extends BroadcastReceiver {
         String intervalStr = sharedPref.getString("interval", "3");
         long currTime = System.currentTimeMillis();
         long trigger = sharedPref.getLong("trigger", currTime);
-        // 86,400,000 ms fits in an int. Storage-limit mode (clean_method not "1") always uses one
-        // day.
-        long interval = 1000*60*60*24; //1 day
+        // Storage-limit mode (clean_method not "1") always uses one day.
+        long interval = AlarmManager.INTERVAL_DAY;
         //
         //Schedule the service to run once the required time interval has passed
         pendingIntent = PendingIntent.getService(context, 0, new Intent(context, AutoCleanService.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -134,7 +133,7 @@ public class TaskReceiver extends BroadcastReceiver {
             pendingIntent = PendingIntent.getService(context, 0, new Intent(context, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             //
-            long interval = 1000*60*60*12; //12 hours
+            long interval = AlarmManager.INTERVAL_HALF_DAY;
             //
             if (trigger < currTime) {
                 while (trigger < currTime) {
